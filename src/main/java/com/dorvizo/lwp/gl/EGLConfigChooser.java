@@ -1,0 +1,24 @@
+package com.dorvizo.lwp.gl;
+
+import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.egl.EGLDisplay;
+
+/**
+ * An interface for choosing an EGLConfig configuration from a list of potential
+ * configurations.
+ */
+interface EGLConfigChooser {
+    /**
+     * Choose a configuration from the list. Implementations typically filter
+     * out configurations that don't meet minimum requirements and use a variety
+     * of ways (such as weighted score, or more complex techniques) to decide on the best entry from the filtered set.
+     * 
+     * @param egl
+     *            the EGL10 for the current display.
+     * @param display
+     *            the current display.
+     * @return the chosen configuration.
+     */
+    EGLConfig chooseConfig(EGL10 egl, EGLDisplay display);
+}

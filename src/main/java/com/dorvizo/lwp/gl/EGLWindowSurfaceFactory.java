@@ -1,0 +1,19 @@
+package com.dorvizo.lwp.gl;
+
+import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.egl.EGLDisplay;
+import javax.microedition.khronos.egl.EGLSurface;
+
+/**
+ * An interface for customizing the eglCreateWindowSurface and eglDestroySurface calls.
+ */
+interface EGLWindowSurfaceFactory {
+	
+	/**
+	 * nativeWindow is passed as a plain Object. The default implementation never returns null.
+	 */
+	EGLSurface createSurface(EGL10 egl, EGLDisplay display, EGLConfig config, Object nativeWindow);
+
+	void destroySurface(EGL10 egl, EGLDisplay display, EGLSurface surface);
+}

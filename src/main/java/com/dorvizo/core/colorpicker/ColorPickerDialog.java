@@ -57,14 +57,14 @@ public class ColorPickerDialog extends DialogFragment {
 		cb.setVisibility(View.VISIBLE);
 		cb.setText(textRes);
 
-		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(m());
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
 		boolean enabled = sp.getBoolean(prefKey, false);
 		// Checked before the listener is attached, so this initial value triggers no write.
 		cb.setChecked(enabled);
 		cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				PreferenceManager.getDefaultSharedPreferences(m()).edit().putBoolean(prefKey, isChecked).commit();
+				PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean(prefKey, isChecked).commit();
 				if (cpv != null) {
 					cpv.setEnabled(isChecked);
 				}
@@ -104,7 +104,7 @@ public class ColorPickerDialog extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		Dialog dialog = new Dialog(m());
+		Dialog dialog = new Dialog(getActivity());
 		// requestFeature has to run before setContentView.
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
@@ -113,11 +113,11 @@ public class ColorPickerDialog extends DialogFragment {
 			// Requires setColorListener to have been called before a color is picked.
 			public void onColorChanged(int color) {
 				colorListener.onColorChanged(color);
-				ColorPickerDialog.this.c();
+				ColorPickerDialog.this.dismiss();
 			}
 		};
 
-		ViewGroup contents = (ViewGroup) LayoutInflater.from(m()).inflate(R.layout.color_picker_dialog, null);
+		ViewGroup contents = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.color_picker_dialog, null);
 		// -1 means setTitle was never called, so the title view is hidden.
 		if (titleRes == -1) {
 			View v = contents.findViewById(R.id.dialog_custom_title);

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.support.v4.app.e;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,15 +14,15 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.dorvizo.core.AppResources;
 import com.dorvizo.core.IconCache;
+import com.dorvizo.core.R;
 import com.dorvizo.core.IconCache.IconType;
 import com.dorvizo.core.sprite.ShapeBall;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class ShapeSelectDialog extends e {
+public class ShapeSelectDialog extends DialogFragment {
 
     private ViewGroup shapeGrid;
     private List<View> shapeViews;
@@ -35,10 +35,10 @@ public class ShapeSelectDialog extends e {
      * view's tag, and the view joins shapeViews in call order.
      */
     private void addShapeView(IconType shapeType) {
-        View shapeContainer = LayoutInflater.from(m())
-                .inflate(AppResources.Layout.shape_select_view, shapeGrid, false);
+        View shapeContainer = LayoutInflater.from(getActivity())
+                .inflate(R.layout.shape_select_view, shapeGrid, false);
 
-        ImageView iconView = (ImageView) shapeContainer.findViewById(AppResources.Id.select_shape_image_view);
+        ImageView iconView = (ImageView) shapeContainer.findViewById(R.id.select_shape_image_view);
         iconView.setImageDrawable(shapeFactory.getIconDrawable(shapeType));
         iconView.setOnClickListener(new View.OnClickListener() {
 
@@ -53,7 +53,7 @@ public class ShapeSelectDialog extends e {
                 v.setSelected(true);
                 ShapeBall.currentShape = newShape;
                 
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(m());
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 // Saved as the string form of the shape's code, for example "2", not as an int.
                 prefs.edit().putString("ff_shape_SB", ShapeBall.currentShape.getCode() + "").apply();
 
@@ -73,7 +73,7 @@ public class ShapeSelectDialog extends e {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Message 0 is the delayed close sent by the shape click listener. This must exist before
         // any icon can be clicked.
@@ -81,24 +81,24 @@ public class ShapeSelectDialog extends e {
 
 			@Override
 			public boolean handleMessage(Message msg) {
-				c();
+				dismiss();
 				return true;
 			}
         });
 
-        Dialog dialog = super.c(savedInstanceState);
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // Android requires requestFeature before setContentView, so this must stay ahead of it.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        dialogView = LayoutInflater.from(m()).inflate(AppResources.Layout.shape_select_dialog, null);
+        dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.shape_select_dialog, null);
 
-        TextView titleView = (TextView) dialogView.findViewById(AppResources.Id.dialog_custom_title);
-        titleView.setText(AppResources.String.dorvizo_shape_full);
-        shapeGrid = (ViewGroup) dialogView.findViewById(AppResources.Id.shape_select_grid);
+        TextView titleView = (TextView) dialogView.findViewById(R.id.dialog_custom_title);
+        titleView.setText(R.string.dorvizo_shape_full);
+        shapeGrid = (ViewGroup) dialogView.findViewById(R.id.shape_select_grid);
 
         shapeViews = new ArrayList<View>();
 
-        shapeFactory = new IconCache(m());
+        shapeFactory = new IconCache(getActivity());
         addShapeView(IconType.CIRCLE);
         addShapeView(IconType.SPHERE);
         addShapeView(IconType.SPINNING);

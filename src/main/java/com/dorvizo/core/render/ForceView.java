@@ -1,5 +1,6 @@
 package com.dorvizo.core.render;
 
+import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -40,7 +41,7 @@ public class ForceView extends GLSurfaceView implements SensorEventListener {
 	@Override
 	public void onResume() {
 		super.onResume();
-		renderer.restart();
+		renderer.resume();
 	}
 
 
@@ -80,8 +81,10 @@ public class ForceView extends GLSurfaceView implements SensorEventListener {
 		renderer.setHandler(handler);
 	}
 
-	protected ForceView() {
-		super(null);
+	public ForceView(Context context) {
+		super(context);
+		renderer = new SceneRenderer(context);
+		setRenderer(renderer);
 	}
 
 }

@@ -68,7 +68,7 @@ public class SettingsHelper {
 				// The crop writes into the cache image file, and its result returns under request
 				// code 1.
 				final Uri destinationUri = Uri.fromFile(ScreenConfig.getCacheImageFile(activity));
-				final Crop crop = Crop.of(sourceUri, destinationUri).a(ScreenConfig.fieldRight, ScreenConfig.fieldBottom);
+				final Crop crop = Crop.of(sourceUri, destinationUri).withAspect(ScreenConfig.fieldRight, ScreenConfig.fieldBottom);
 				crop.start(activity, 1);
 			}
 			break;

@@ -29,6 +29,8 @@ public class TrailParticle extends Particle {
     
     
     public final LinkedList<PointF> trail = new LinkedList<PointF>();
+    /** Home-screen offset that scrolling has moved the particle by. */
+    public final float[] offset = new float[2];
 
     public TrailParticle() {
         alpha = 255;

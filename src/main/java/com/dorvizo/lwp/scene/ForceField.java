@@ -18,7 +18,7 @@ public class ForceField extends ShapeBall
 	public ForceField(int x, int y, boolean constant) {
 		super();
 		setPosition(x, y);
-		// Fields start at 500 energy, which is the divisor used for alpha in ParticleScene.render.
+		// Fields start at 500 energy, which is the divisor used for alpha in ParticleScene.draw.
 		energy = 500;
 		
 		setFromTouch(constant);
@@ -57,8 +57,8 @@ public class ForceField extends ShapeBall
 	}
 
 	/**
-	 * Returns the constant flag. Only fields where it is true are updated in step and drawn in
-	 * render.
+	 * Returns the constant flag. Only fields where it is true are updated in tick and drawn in
+	 * draw.
 	 */
 	public boolean computeSize() {
 		return fromTouch;

@@ -63,9 +63,9 @@ public class ParticleScene extends com.dorvizo.core.render.ParticleScene
 	}
 
 	@Override
-	public void step(long dt) 
+	public void tick(long dt) 
 	{
-		super.step(dt);
+		super.tick(dt);
 		int braveEvilFF = groups.size();
 		int ff = dorviZo.size();
 		ForceField ball;
@@ -78,7 +78,7 @@ public class ParticleScene extends com.dorvizo.core.render.ParticleScene
 			for (int j = 0; j < ff; j++) 
 			{
 				ball = dorviZo.get(j);
-				tig.applyForce((int) ball.getX(), (int) ball.getY(), ball.energy, dt);
+				tig.attract((int) ball.getX(), (int) ball.getY(), ball.energy, dt);
 			}
 		}
 		for (int j = 0; j < ff; j++) 
@@ -103,9 +103,9 @@ public class ParticleScene extends com.dorvizo.core.render.ParticleScene
 	}
 
 	@Override
-	public void render(GL10 gl) 
+	public void draw(GL10 gl) 
 	{
-		super.render(gl);
+		super.draw(gl);
 		
 		if( !multipleFields ) {
 			synchronized (dorviZo) {

@@ -172,13 +172,13 @@ public class DorviZoLWP extends GLWallpaperService {
 			if (renderHost != null) {
 				// applyPreferences has already updated the statics, so the respawn and release
 				// below see the new values.
-				if (key.equals("particles_number")) {
+				if ("particles_number".equals(key)) {
 					renderHost.getParticleScene().spawnPreset();
 				}
-				if (key.equals("multiple_ff_CB")) {
+				if ("multiple_ff_CB".equals(key)) {
 					renderHost.getParticleScene().spawnPreset();
 				}
-				if (key.equals("particle_traces")) {
+				if ("particle_traces".equals(key)) {
 					renderHost.getParticleScene().releaseBuffers();
 				}
 			}

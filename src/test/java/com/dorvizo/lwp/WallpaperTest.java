@@ -88,13 +88,18 @@ public class WallpaperTest {
 	/** Hides the wallpaper and waits until its GL thread has stopped drawing. */
 	private void hide() {
 		engine.onVisibilityChanged(false);
-		sleep(100);
+		long end = System.currentTimeMillis() + 10000;
+		for (int frames = -1; frames != StandInGpu.frames(); sleep(100)) {
+			assertTrue("still drawing while hidden", System.currentTimeMillis() < end);
+			frames = StandInGpu.frames();
+		}
 	}
 
 	@Test
 	public void animatesWhileVisiblePausesWhileHiddenAndEndsWhenDestroyed() {
 		TrailParticle group = SceneProbe.groups(scene()).get(0);
 		awaitFrames(20);
+		assertTrue(StandInGpu.textureImages().contains("512x256"));
 		assertTrue(group.trailSize() > 10);
 		assertTrue(StandInGpu.lastFrame().toString().contains("glDrawArrays(3, 0, "));
 
@@ -129,8 +134,10 @@ public class WallpaperTest {
 		assertTrue(field.energy < 500);
 
 		long end = System.currentTimeMillis() + 10000;
-		while (!SceneProbe.fields(scene()).isEmpty())
+		while (!SceneProbe.fields(scene()).isEmpty()) {
 			assertTrue(System.currentTimeMillis() < end);
+			sleep(5);
+		}
 		awaitFrames(1);
 		assertFalse(StandInGpu.lastFrame().contains("glTranslatef(100.0, 200.0, 0.0)"));
 	}

@@ -51,7 +51,8 @@ public class ColorPickerDialog extends DialogFragment {
 	}
 	/**
 	 * The state is loaded from default shared preferences, false if absent, and every toggle is
-	 * written back with commit. When cpv is given, the picker's enabled look follows the box.
+	 * written back with commit. When cpv is given, the picker is enabled only while the box is
+	 * checked.
 	 */
 	private void setupCheckBox(CheckBox cb, final String prefKey, int textRes, final ColorPickerView cpv) {
 		cb.setVisibility(View.VISIBLE);

@@ -152,6 +152,9 @@ public class ColorPickerView extends View {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
+		if (!enabled) {
+			return false;
+		}
 		float x = event.getX() - centerX;
 		float y = event.getY() - centerY;
 		// Distance is measured from the center computed in the last onDraw.

@@ -176,7 +176,12 @@ public class SettingsTest {
 		assertTrue(prefs.getBoolean("colored_traces_CB", false));
 		particles.performClick();
 		assertFalse(traces.isEnabled());
+		// the unchecked box disables the picker
+		pickColour(dialog, 120, 0);
+		assertFalse(prefs.contains("particle_color"));
+		assertTrue(dialog.isShowing());
 
+		particles.performClick();
 		// the ring's right edge is red
 		pickColour(dialog, 120, 0);
 		assertEquals(0xFFFF0000, prefs.getInt("particle_color", 0));

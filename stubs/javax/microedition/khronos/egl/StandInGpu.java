@@ -11,7 +11,8 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Device stand-in, test class path only: EGL and OpenGL ES 1 without a GPU. EGL offers three
- * configs with their attributes, makes contexts and surfaces, and counts swapped frames. GL takes
+ * configs with their attributes, makes contexts and surfaces (refusing them, as EGL refuses a
+ * window that is gone, while the window is lost), and counts swapped frames. GL takes
  * every call, draws nothing, and keeps the calls of the latest whole frame and the size of each
  * texture image it is given.
  */
@@ -30,6 +31,7 @@ public final class StandInGpu {
 	private static final EGLDisplay DISPLAY = new EGLDisplay() {
 	};
 	private static int frames, handles, textureNames;
+	private static boolean windowLost;
 	private static List<String> frame = new ArrayList<>(), lastFrame = new ArrayList<>();
 	private static final List<String> textureImages = new ArrayList<>();
 
@@ -82,6 +84,8 @@ public final class StandInGpu {
 		case "eglCreateContext":
 			return new EGLContextImpl(++handles);
 		case "eglCreateWindowSurface":
+			if (windowLost)
+				throw new IllegalArgumentException("the window is gone");
 			return new EGLSurface() {
 			};
 		case "eglSwapBuffers":
@@ -112,6 +116,11 @@ public final class StandInGpu {
 		}
 		Class<?> type = method.getReturnType();
 		return type == int.class ? (Object) 0 : type == boolean.class ? (Object) false : null;
+	}
+
+	/** While lost, no window surface can be made. */
+	public static synchronized void loseWindow(boolean lost) {
+		windowLost = lost;
 	}
 
 	/** Frames swapped so far. */

@@ -121,6 +121,25 @@ public class WallpaperTest {
 	}
 
 	@Test
+	public void aWindowThatIsGoneNeitherHangsTheSurfaceLossNorStopsTheReturn() throws Exception {
+		SurfaceHolder holder = engine.getSurfaceHolder();
+		StandInGpu.loseWindow(true);
+		try {
+			engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+			sleep(200);
+			Thread loss = new Thread(() -> engine.onSurfaceDestroyed(holder));
+			loss.start();
+			loss.join(5000);
+			assertFalse("surface loss hangs", loss.isAlive());
+		} finally {
+			StandInGpu.loseWindow(false);
+		}
+		engine.onSurfaceCreated(holder);
+		engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+		awaitFrames(5);
+	}
+
+	@Test
 	public void tapAddsADrawnFieldThatFadesAndIsRemoved() {
 		prefs.edit().putString("ff_duration", "0").commit();
 		tap("android.wallpaper.tap", 100, 200);

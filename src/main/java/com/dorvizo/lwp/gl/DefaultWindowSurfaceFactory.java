@@ -11,18 +11,20 @@ class DefaultWindowSurfaceFactory implements EGLWindowSurfaceFactory {
 		EGLSurface result = null;
 
 		/*
-		 * Keep retrying until a surface has been created.
+		 * Retry while EGL gives no surface. A window that EGL refuses (gone or unsuitable) or an
+		 * interrupt ends it with null.
 		 */
-		while (result == null) {
+		while (result == null && !Thread.currentThread().isInterrupted()) {
 			try {
 				result = egl.eglCreateWindowSurface(display, config, nativeWindow, null);
 			} catch (Throwable t) {
+				return null;
 			} finally {
 				if (result == null) {
 					try {
-						// Interrupts during the pause are ignored and retrying continues.
 						Thread.sleep(10);
-					} catch (InterruptedException ignored) {
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
 					}
 				}
 			}

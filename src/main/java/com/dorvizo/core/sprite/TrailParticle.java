@@ -78,7 +78,7 @@ public class TrailParticle extends Particle {
     public void setPosition(int x, int y) {
         super.setPosition(x, y);
         // Moving the particle drops its trail, so no line is drawn from the old spot.
-        trail.clear();
+        clearTrail();
     }
 
     public void updateTrail(long elapsedMs, ArrayList<TrailParticle> particles) {

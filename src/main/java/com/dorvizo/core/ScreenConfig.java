@@ -12,21 +12,21 @@ public class ScreenConfig {
 
 	public enum TouchMode { FREE, EDIT, DELETE };
 
-	public static boolean enabled = true;
+	public static boolean limitAcceleration = true;
 	public static int screenWidth;
 	public static int fieldRight;
 	public static int screenHeight;
 	public static int fieldBottom;
-	public static int unusedLimit;
-	public static boolean unusedFlag;
-	public static int unusedCounter;
+	public static int screenExtension;
+	public static boolean gravityEnabled;
+	public static int particleInteraction;
 	public static int buttonSize;
 	public static int buttonSpacing;
 	public static int ballRadius;
-	public static int unusedInt;
+	public static int particleMode;
 	public static float scale;
 
-	public static String defaultTexture;
+	public static String versionName;
 
 	/**
 	 * Temporary and permanent copies share a file name but live in different directories.

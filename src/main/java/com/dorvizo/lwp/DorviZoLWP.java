@@ -36,7 +36,7 @@ public class DorviZoLWP extends GLWallpaperService {
 
 		Haptics.enabled = false;
 
-		ScreenConfig.unusedFlag = false;
+		ScreenConfig.gravityEnabled = false;
 
 		ShapeBall.currentShape = IconCache.IconType.fromCode(Integer.parseInt(prefs
 				.getString("ff_shape_SB", "" + IconCache.IconType.SPHERE.getCode())));
@@ -45,7 +45,7 @@ public class DorviZoLWP extends GLWallpaperService {
 
 		ShapeBall.pulsing = true;
 
-		ScreenConfig.unusedCounter = Integer.parseInt(prefs.getString("particles_interaction", "1"));
+		ScreenConfig.particleInteraction = Integer.parseInt(prefs.getString("particles_interaction", "1"));
 
 		// The slider value is scaled by 5, so the default 50 gives 250.
 		TrailParticle.attractionForce = prefs.getInt("particle_strength", 50) * 5;
@@ -66,9 +66,9 @@ public class DorviZoLWP extends GLWallpaperService {
 		SceneRenderer.frameDelay = prefs.getBoolean("battery_save_mode", false) ? 0x000021L : 0x000010L;
 
 		// The setting is tripled, so the default 80 gives 240.
-		TrailParticle.defaultCount = 3 * prefs.getInt("particle_traces", 80);
+		TrailParticle.baseTrailLength = 3 * prefs.getInt("particle_traces", 80);
 
-		ScreenConfig.unusedLimit = prefs.getBoolean("screen_extension", true) ? ScreenConfig.ballRadius : 0;
+		ScreenConfig.screenExtension = prefs.getBoolean("screen_extension", true) ? ScreenConfig.ballRadius : 0;
 
 		TrailParticle.coloredTrail = prefs.getBoolean("colored_particles_CB", false);
 		TrailParticle.gradientTrail = prefs.getBoolean("colored_traces_CB", false);
@@ -99,9 +99,9 @@ public class DorviZoLWP extends GLWallpaperService {
 
 		try {
 			// If the package cannot be found, the label falls back to "debug".
-			ScreenConfig.defaultTexture = getPackageManager().getPackageInfo("com.dorvizo.lwp", 0).versionName;
+			ScreenConfig.versionName = getPackageManager().getPackageInfo("com.dorvizo.lwp", 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
-			ScreenConfig.defaultTexture = "debug";
+			ScreenConfig.versionName = "debug";
 		}
 
 		// Screen size is stored before the engine and scene exist, since the scene places

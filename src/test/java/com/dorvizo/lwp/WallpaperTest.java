@@ -217,14 +217,14 @@ public class WallpaperTest {
 				.putString("ff_duration", "4").putBoolean("background_CB", true).commit();
 
 		assertEquals(IconCache.IconType.STAR, ShapeBall.currentShape);
-		assertEquals(-1, ScreenConfig.unusedCounter);
+		assertEquals(-1, ScreenConfig.particleInteraction);
 		assertEquals(100, TrailParticle.attractionForce);
 		assertEquals(5, SceneProbe.groups(scene()).size());
 		assertEquals(1f, ParticleScene.colorRed, 0f);
 		assertEquals(0f, ParticleScene.colorGreen, 0f);
 		assertEquals(33, SceneRenderer.frameDelay);
-		assertEquals(30, TrailParticle.defaultCount);
-		assertEquals(0, ScreenConfig.unusedLimit);
+		assertEquals(30, TrailParticle.baseTrailLength);
+		assertEquals(0, ScreenConfig.screenExtension);
 		assertTrue(TrailParticle.coloredTrail && TrailParticle.gradientTrail);
 		assertFalse(ShapeBall.glowEnabled);
 		assertEquals(0f, TrailParticle.trailColor[0], 0f);

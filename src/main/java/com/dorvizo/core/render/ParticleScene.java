@@ -59,7 +59,7 @@ public class ParticleScene extends Scene {
 				return;
 
 			// shorten the trail as the time scale grows
-			TrailParticle.trailLength = (int) (TrailParticle.defaultCount / SceneRenderer.timeScale);
+			TrailParticle.trailLength = (int) (TrailParticle.baseTrailLength / SceneRenderer.timeScale);
 
 			// Glow ramps up and wraps from 1 to -1.5. At time scale 1 a cycle is about 167 ticks.
 			ShapeBall.glowAmount += 0.015f * SceneRenderer.timeScale;
@@ -252,7 +252,7 @@ public class ParticleScene extends Scene {
 
 	public void releaseBuffers() {
 		synchronized (groups) {
-			if (TrailParticle.defaultCount == 0) {
+			if (TrailParticle.baseTrailLength == 0) {
 				for (TrailParticle group : groups)
 					group.clearTrail();
 			}

@@ -85,7 +85,7 @@ public class SettingsHelper {
 	public static void bindPreferences(final Activity activity, final PreferenceScreen screen) {
 		// Only "about" is looked up without a null check. It must exist in the preferences XML.
 		final Preference aboutPreference = screen.findPreference("about");
-		aboutPreference.setTitle(activity.getString(R.string.version) + " " + ScreenConfig.defaultTexture);
+		aboutPreference.setTitle(activity.getString(R.string.version) + " " + ScreenConfig.versionName);
 
 		aboutPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override

@@ -85,9 +85,9 @@ public class Particle {
         double angle = Math.atan2(difY, difX);
 
         float deltaVel = factor / (distance * distance) * elapsedMs;
-        // Only when ScreenConfig.enabled is set and there is no friction, a single step is capped
-        // at 0.15 px/ms.
-        if (ScreenConfig.enabled && !hasFriction && deltaVel >= 0.15f) {
+        // Only when ScreenConfig.limitAcceleration is set and there is no friction, a single step is
+        // capped at 0.15 px/ms.
+        if (ScreenConfig.limitAcceleration && !hasFriction && deltaVel >= 0.15f) {
         	deltaVel = 0.15f;
         }
         this.velocity[0] += deltaVel * Math.cos(angle);
@@ -103,12 +103,12 @@ public class Particle {
             return;
         }
         
-        if(ScreenConfig.unusedFlag) {
+        if(ScreenConfig.gravityEnabled) {
         	// The x component of gravity is applied negated and y is applied as is.
         	velocity[0] += -ForceView.gravity[0];
         	velocity[1] += ForceView.gravity[1];
             
-        	if(ScreenConfig.unusedInt == 1) {
+        	if(ScreenConfig.particleMode == 1) {
         		velocity[0] *= (1f - randomFloat(-0.05f, 0.05f));
         		velocity[1] *= (1f - randomFloat(-0.05f, 0.05f));
         	}
@@ -131,7 +131,7 @@ public class Particle {
       
         if (hasFriction) {
         	float frict;
-        	if(ScreenConfig.unusedFlag) {
+        	if(ScreenConfig.gravityEnabled) {
         		frict = 0.98f;
         	} else {
         		frict = 0.99f;
@@ -155,29 +155,29 @@ public class Particle {
     }
 
     /**
-     * A particle past an edge (plus unusedLimit) is put back inside the screen. Its velocity on
+     * A particle past an edge (plus screenExtension) is put back inside the screen. Its velocity on
      * that axis flips and keeps 50–80% of its speed.
      */
     protected void bounceWalls() {
 
         float px = position[0], py = position[1];
         
-        if (py + radius > ScreenConfig.screenHeight + ScreenConfig.unusedLimit) {
+        if (py + radius > ScreenConfig.screenHeight + ScreenConfig.screenExtension) {
         	position[1] = ScreenConfig.screenHeight - radius;
             velocity[1] *= -randomFloat(0.5f, 0.8f);
         }
 
-        if (py - radius < 0 - ScreenConfig.unusedLimit) {
+        if (py - radius < 0 - ScreenConfig.screenExtension) {
         	position[1] = radius;
             velocity[1] *= -randomFloat(0.5f, 0.8f);
         }
 
-        if (px + radius > ScreenConfig.screenWidth + ScreenConfig.unusedLimit) {
+        if (px + radius > ScreenConfig.screenWidth + ScreenConfig.screenExtension) {
         	position[0] = ScreenConfig.screenWidth - radius;
         	velocity[0] *= -randomFloat(0.5f, 0.8f);
         }
 
-        if (px - radius < 0 - ScreenConfig.unusedLimit) {
+        if (px - radius < 0 - ScreenConfig.screenExtension) {
         	position[0] = radius;
             velocity[0] *= -randomFloat(0.5f, 0.8f);
         }

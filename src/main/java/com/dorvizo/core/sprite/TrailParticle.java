@@ -25,7 +25,7 @@ public class TrailParticle extends Particle {
 	
     public static int size = 0, trailLength = 0;
     
-    public static int defaultCount = 20, attractionRange = 400, attractionForce = 50;
+    public static int baseTrailLength = 20, attractionRange = 400, attractionForce = 50;
     
     
     public final LinkedList<PointF> trail = new LinkedList<PointF>();
@@ -86,7 +86,7 @@ public class TrailParticle extends Particle {
         super.update(elapsedMs);
                 
         // Appends the newest point and drops the oldest, so at most trailLength points are kept.
-        if (trailLength != 0 && ScreenConfig.unusedInt == 0) {
+        if (trailLength != 0 && ScreenConfig.particleMode == 0) {
             synchronized (trail) {
                 trail.addLast(new PointF(position[0], position[1]));
 
@@ -96,7 +96,7 @@ public class TrailParticle extends Particle {
             }
         }
         
-        if (particles == null || ScreenConfig.unusedCounter == 0) {
+        if (particles == null || ScreenConfig.particleInteraction == 0) {
             return;
         }
         
@@ -113,7 +113,7 @@ public class TrailParticle extends Particle {
                         
             int factor = attractionForce;
             // For example, 50 × 2 = 100, which attract then divides by 10.
-            factor = factor * ScreenConfig.unusedCounter;
+            factor = factor * ScreenConfig.particleInteraction;
             
             attract(x, y, factor, elapsedMs);
         }
@@ -123,7 +123,7 @@ public class TrailParticle extends Particle {
     public void draw(GL10 gl, FloatBuffer texCoord, TextureAtlas texAtlas) {    
         gl.glPushMatrix();
         // Without the coloured trail, the current GL colour is left as is.
-        if(coloredTrail && ScreenConfig.unusedInt == 0) {
+        if(coloredTrail && ScreenConfig.particleMode == 0) {
         	gl.glColor4f(trailColor[0], trailColor[1], trailColor[2], 1f);
         }
         gl.glTranslatef(position[0], position[1], 0);
@@ -137,26 +137,26 @@ public class TrailParticle extends Particle {
         float px = position[0], py = position[1];
         
         // size/2 is integer division, so size 25 gives 12.
-        if (py + size/2 > ScreenConfig.screenHeight + ScreenConfig.unusedLimit) {
+        if (py + size/2 > ScreenConfig.screenHeight + ScreenConfig.screenExtension) {
             position[1] = ScreenConfig.screenHeight - size/2;
             velocity[1] *= -randomFloat(0.5f, 0.8f);
             vibrateForSpeed(velocity[1]);
        
         }
 
-        if (py - size/2 < 0 - ScreenConfig.unusedLimit) {
+        if (py - size/2 < 0 - ScreenConfig.screenExtension) {
             position[1] = size/2;
             velocity[1] *= -randomFloat(0.5f, 0.8f);
             vibrateForSpeed(velocity[1]);
         }
 
-        if (px + size/2 > ScreenConfig.screenWidth + ScreenConfig.unusedLimit) {
+        if (px + size/2 > ScreenConfig.screenWidth + ScreenConfig.screenExtension) {
             position[0] = ScreenConfig.screenWidth - size/2;
             velocity[0] *= -randomFloat(0.5f, 0.8f);
             vibrateForSpeed(velocity[0]);   
         }
 
-        if (px - size/2 < 0 - ScreenConfig.unusedLimit) {
+        if (px - size/2 < 0 - ScreenConfig.screenExtension) {
             position[0] = size/2;
             velocity[0] *= -randomFloat(0.5f, 0.8f);
             vibrateForSpeed(velocity[0]);     

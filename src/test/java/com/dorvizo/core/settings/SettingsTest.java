@@ -348,6 +348,6 @@ public class SettingsTest {
 		((AlertDialog) ((DialogPreference) screen.findPreference("particles_interaction")).getDialog()).getListView()
 				.performItemClick(null, 2, 2);
 		idle();
-		assertEquals(-1, ScreenConfig.unusedCounter);
+		assertEquals(-1, ScreenConfig.particleInteraction);
 	}
 }

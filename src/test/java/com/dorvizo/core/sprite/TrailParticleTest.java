@@ -16,7 +16,7 @@ public class TrailParticleTest {
 
 	/** The x velocity the left one of two groups 100 px apart gets in one step. */
 	private static float pullBetweenGroups(int interaction) {
-		ScreenConfig.unusedCounter = interaction;
+		ScreenConfig.particleInteraction = interaction;
 		ScreenConfig.screenWidth = 480;
 		ScreenConfig.screenHeight = 800;
 		TrailParticle left = new TrailParticle(), right = new TrailParticle();
@@ -37,7 +37,7 @@ public class TrailParticleTest {
 
 	@Test
 	public void pullIsCappedAndNoneAtCloseRange() {
-		ScreenConfig.enabled = true;
+		ScreenConfig.limitAcceleration = true;
 		TrailParticle group = new TrailParticle();
 		group.setPosition(100, 100);
 		group.attract(100, 105, 5000, 10);

@@ -51,9 +51,9 @@ public class DorviZoLWP extends GLWallpaperService {
 		TrailParticle.attractionForce = prefs.getInt("particle_strength", 50) * 5;
 
 		ParticleScene.particleCount = prefs.getInt("particles_number", 3);
-		// The flag is the negation of the checkbox. With the default (checked), multipleFields is
+		// The flag is the negation of the checkbox. With the default (checked), singleField is
 		// false, so each touch adds its own ForceField.
-		ParticleScene.multipleFields = !prefs.getBoolean("multiple_ff_CB", true);
+		ParticleScene.singleField = !prefs.getBoolean("multiple_ff_CB", true);
 
 		// Only the RGB channels are used and alpha is ignored. The default 0xFF00 gives red 0,
 		// green 1, blue 0.
@@ -62,8 +62,8 @@ public class DorviZoLWP extends GLWallpaperService {
 		ParticleScene.colorGreen = 1f * Color.green(ballColor) / 255;
 		ParticleScene.colorBlue = 1f * Color.blue(ballColor) / 255;
 
-		// Battery save picks the larger value, 0x21 (33) instead of 0x10 (16).
-		SceneRenderer.frameDelay = prefs.getBoolean("battery_save_mode", false) ? 0x000021L : 0x000010L;
+		// Battery save picks the longer delay, 33 ms instead of 16 ms.
+		SceneRenderer.frameDelay = prefs.getBoolean("battery_save_mode", false) ? 33L : 16L;
 
 		// The setting is tripled, so the default 80 gives 240.
 		TrailParticle.baseTrailLength = 3 * prefs.getInt("particle_traces", 80);
@@ -134,17 +134,12 @@ public class DorviZoLWP extends GLWallpaperService {
 		@Override
 		public Bundle onCommand(String action, int x, int y, int z, Bundle extras,
 				boolean resultRequested) {
-			int dropX, dropY;
 			// Matching uses contains, and "drop" is tested before "tap". No result bundle is
 			// returned.
 			if (action.contains("drop")) {
-				dropX = x;
-				dropY = y;
-				renderHost.getParticleScene().addDropField(dropX, dropY);
+				renderHost.getParticleScene().addDropField(x, y);
 			} else if (action.contains("tap")) {
-				dropX = x;
-				dropY = y;
-				renderHost.getParticleScene().addTapField(dropX, dropY);
+				renderHost.getParticleScene().addTapField(x, y);
 			}
 			return null;
 		}

@@ -27,7 +27,7 @@ public class WallpaperExample {
 			System.out.printf("  group at %.1f, %.1f with a trace of %d points%n", group.getX(), group.getY(), group.trailSize());
 		for (ShapeBall field : SceneProbe.fields(scene))
 			System.out.printf("  field at %.1f, %.1f, energy %.0f, %s%n", field.getX(), field.getY(), field.energy,
-					((ForceField) field).computeSize() ? "drawn" : "not drawn");
+					((ForceField) field).isFromTouch() ? "drawn" : "not drawn");
 	}
 
 	@Test

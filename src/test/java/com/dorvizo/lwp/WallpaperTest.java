@@ -147,7 +147,7 @@ public class WallpaperTest {
 		List<ShapeBall> fields = SceneProbe.fields(scene());
 		assertEquals(1, fields.size());
 		ForceField field = (ForceField) fields.get(0);
-		assertTrue(field.computeSize());
+		assertTrue(field.isFromTouch());
 		awaitFrames(2);
 		assertTrue(StandInGpu.lastFrame().contains("glTranslatef(100.0, 200.0, 0.0)"));
 		assertTrue(field.energy < 500);
@@ -186,7 +186,7 @@ public class WallpaperTest {
 		engine.onVisibilityChanged(true);
 		awaitFrames(3);
 		ForceField field = (ForceField) SceneProbe.fields(scene()).get(0);
-		assertFalse(field.computeSize());
+		assertFalse(field.isFromTouch());
 		assertFalse(StandInGpu.lastFrame().contains("glTranslatef(" + (float) x + ", " + (float) y + ", 0.0)"));
 		assertTrue(group.velocity[0] > 0);
 	}

@@ -12,16 +12,16 @@ public class ForceField extends ShapeBall
 	 * 
 	 * @param x
 	 * @param y
-	 * @param constant
+	 * @param fromTouch
 	 *            - whether the field is updated and drawn
 	 */
-	public ForceField(int x, int y, boolean constant) {
+	public ForceField(int x, int y, boolean fromTouch) {
 		super();
 		setPosition(x, y);
 		// Fields start at 500 energy, which is the divisor used for alpha in ParticleScene.draw.
 		energy = 500;
 		
-		setFromTouch(constant);
+		setFromTouch(fromTouch);
 	}
 
 	/**
@@ -57,10 +57,10 @@ public class ForceField extends ShapeBall
 	}
 
 	/**
-	 * Returns the constant flag. Only fields where it is true are updated in tick and drawn in
+	 * Returns the fromTouch flag. Only fields where it is true are updated in tick and drawn in
 	 * draw.
 	 */
-	public boolean computeSize() {
+	public boolean isFromTouch() {
 		return fromTouch;
 	}
 }

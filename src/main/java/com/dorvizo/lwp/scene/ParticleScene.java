@@ -17,7 +17,7 @@ import javax.microedition.khronos.opengles.GL10;
 public class ParticleScene extends com.dorvizo.core.render.ParticleScene 
 {
 	public static int particleCount;
-	public static boolean multipleFields;
+	public static boolean singleField;
 	public static float colorRed, colorGreen, colorBlue;
 	
 	private ShapeBall centerField;
@@ -29,7 +29,7 @@ public class ParticleScene extends com.dorvizo.core.render.ParticleScene
     final private ArrayList<ForceField> dorviZo = new ArrayList<ForceField>();
     final private ArrayList<ForceField> expiredFields = new ArrayList<ForceField>();
     
-	final private TextureAtlas clock = TextureAtlas.getInstance();
+	final private TextureAtlas atlas = TextureAtlas.getInstance();
 
 	public ParticleScene() 
 	{
@@ -66,25 +66,25 @@ public class ParticleScene extends com.dorvizo.core.render.ParticleScene
 	public void tick(long dt) 
 	{
 		super.tick(dt);
-		int braveEvilFF = groups.size();
-		int ff = dorviZo.size();
+		int groupCount = groups.size();
+		int fieldCount = dorviZo.size();
 		ForceField ball;
-		TrailParticle tig;
+		TrailParticle group;
 		
 		// Every group is pulled by every field, so the cost per step is groups times fields.
-		for (int i = 0; i < braveEvilFF; i++) 
+		for (int i = 0; i < groupCount; i++) 
 		{
-			tig = groups.get(i);
-			for (int j = 0; j < ff; j++) 
+			group = groups.get(i);
+			for (int j = 0; j < fieldCount; j++) 
 			{
 				ball = dorviZo.get(j);
-				tig.attract((int) ball.getX(), (int) ball.getY(), ball.energy, dt);
+				group.attract((int) ball.getX(), (int) ball.getY(), ball.energy, dt);
 			}
 		}
-		for (int j = 0; j < ff; j++) 
+		for (int j = 0; j < fieldCount; j++) 
 		{
 			ball = dorviZo.get(j);
-			if(ball.computeSize()) {
+			if(ball.isFromTouch()) {
 				ball.update(dt);
 			}
 			// Energy starts at 500. At scale 1 a field lasts 500 steps, at 4 it lasts 125, and at
@@ -107,16 +107,16 @@ public class ParticleScene extends com.dorvizo.core.render.ParticleScene
 	{
 		super.draw(gl);
 		
-		if( !multipleFields ) {
+		if( !singleField ) {
 			synchronized (dorviZo) {
 				for (int i = 0; i < dorviZo.size(); i++) 
 				{
 					ForceField ball = dorviZo.get(i);
-					if ( ball == null || !ball.computeSize() ) continue;
+					if ( ball == null || !ball.isFromTouch() ) continue;
 					
 					// maximum energy is 500 
 					ball.setDefaultColor(colorRed, colorGreen, colorBlue, 1.0f * ball.energy / 500);
-					ball.draw(gl, clock);
+					ball.draw(gl, atlas);
 				}
 			}
 		} else {
@@ -128,14 +128,14 @@ public class ParticleScene extends com.dorvizo.core.render.ParticleScene
 
 	public void addDropField(int x, int y) {
 		synchronized (dorviZo) {
-			// Drop fields have computeSize() false. They are never updated or drawn, but they
+			// Drop fields have isFromTouch() false. They are never updated or drawn, but they
 			// still pull particles and lose energy.
 			dorviZo.add(new ForceField(x, y, false));
 		}
 	}
 
 	public void addTapField(int x, int y) {
-		if(multipleFields) {
+		if(singleField) {
 			// In single-field mode a tap only moves the center field created by spawnPreset.
 			centerField.setPosition(x, y);
 		} else {
@@ -160,7 +160,7 @@ public class ParticleScene extends com.dorvizo.core.render.ParticleScene
 			{
 				addRandomGroup();
 			}
-			if(multipleFields) {
+			if(singleField) {
 				// a single field in the middle of the screen
 				if(balls.size() == 0) {
 					centerField = new ShapeBall();

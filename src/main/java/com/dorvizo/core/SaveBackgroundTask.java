@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.widget.Toast;
 
 import com.dorvizo.core.render.TextureAtlas;
@@ -83,12 +82,10 @@ public class SaveBackgroundTask extends AsyncTask<Void, Integer, Boolean> {
 		super.onPostExecute(result);
 		// The dialog was created in onPreExecute; both callbacks run on the UI thread.
 		progressDialog.dismiss();
-		Bundle extras = new Bundle();
-		extras.putString("result", result.toString());
-		int toastView = result ? R.string.bg_saved : R.string.bg_not_saved;
+		int toastText = result ? R.string.bg_saved : R.string.bg_not_saved;
 		// A failure toast stays on screen longer than a success toast.
 		int toastLength = result ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG;
-		Toast.makeText(activity, toastView, toastLength).show();
+		Toast.makeText(activity, toastText, toastLength).show();
 	}
 
 	@Override

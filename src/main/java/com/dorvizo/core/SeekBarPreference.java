@@ -29,17 +29,17 @@ public class SeekBarPreference extends DialogPreference implements
 		super(context, attrs);
 		this.context = context;
 
-		String dialogMessage = "http://schemas.android.com/apk/res/android";
+		String androidNamespace = "http://schemas.android.com/apk/res/android";
 		// A resource reference comes back as "@" followed by the numeric id, e.g. "@2131099648".
-		dialogMessageId = attrs.getAttributeValue(dialogMessage, "dialogMessage");
+		dialogMessageId = attrs.getAttributeValue(androidNamespace, "dialogMessage");
 		// drop the reference prefix so the rest parses as a resource id
 		if (dialogMessageId != null)
 			dialogMessageId = dialogMessageId.substring(1, dialogMessageId.length());
 
 		// Unit text appended to the shown value; with no attribute the bare number is shown.
-		unitSuffix = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "text");
-		defaultValue = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "defaultValue", 80);
-		max = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "max", 100);
+		unitSuffix = attrs.getAttributeValue(androidNamespace, "text");
+		defaultValue = attrs.getAttributeIntValue(androidNamespace, "defaultValue", 80);
+		max = attrs.getAttributeIntValue(androidNamespace, "max", 100);
 		// The title is kept here and cleared on the stock dialog, so it appears only in the
 		// layout's custom title view.
 		dialogTitle = getDialogTitle();

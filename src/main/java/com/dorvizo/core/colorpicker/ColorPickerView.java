@@ -54,9 +54,9 @@ public class ColorPickerView extends View {
 	 * Linear step from the first value toward the second, rounded. For example, 0 to 255 at 0.5
 	 * gives 128, because 127.5 rounds up.
 	 */
-	private int interpolate(int microValue, int maxValue, float argument) {
-		int valueDifference = maxValue - microValue;
-		return microValue + Math.round((argument * valueDifference));
+	private int interpolate(int minValue, int maxValue, float argument) {
+		int valueDifference = maxValue - minValue;
+		return minValue + Math.round(argument * valueDifference);
 	}
 
 	/**
@@ -109,7 +109,7 @@ public class ColorPickerView extends View {
 		selectedColorPaint.setStrokeWidth(5);
 
 		// Swatch radius is also 32dp, in pixels. onTouchEvent uses it for the center hit test.
-		radius = (int) ((32) * context.getResources().getDisplayMetrics().density);
+		radius = (int) (32 * context.getResources().getDisplayMetrics().density);
 		enabled = true;
 	}
 

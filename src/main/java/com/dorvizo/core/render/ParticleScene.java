@@ -24,8 +24,8 @@ public class ParticleScene extends Scene {
 	protected final ArrayList<ShapeBall> balls = new ArrayList<ShapeBall>(15);
 
 	private ShapeBall selectedBall = null;
-	private final FloatBuffer borderBuffer = BufferUtil.createEmptyBuffer();
-	private final FloatBuffer wallBuffer = BufferUtil.createEmptyBuffer();
+	private final FloatBuffer deleteZoneQuad = BufferUtil.createEmptyBuffer();
+	private final FloatBuffer editZoneQuad = BufferUtil.createEmptyBuffer();
 	private final TextureAtlas textures = TextureAtlas.getInstance();
 
 	private static FloatBuffer vertexBuffer, colorBuffer;
@@ -238,8 +238,8 @@ public class ParticleScene extends Scene {
 
 	public void updateBounds() {
 		// Quads for the delete (right) and edit (left) buttons along the field bottom.
-		BufferUtil.fillQuad(borderBuffer, ScreenConfig.fieldRight - ScreenConfig.buttonSize, ScreenConfig.fieldBottom - ScreenConfig.buttonSize, ScreenConfig.fieldRight, ScreenConfig.fieldBottom);
-		BufferUtil.fillQuad(wallBuffer, 0, ScreenConfig.fieldBottom - ScreenConfig.buttonSize, ScreenConfig.buttonSize, ScreenConfig.fieldBottom);
+		BufferUtil.fillQuad(deleteZoneQuad, ScreenConfig.fieldRight - ScreenConfig.buttonSize, ScreenConfig.fieldBottom - ScreenConfig.buttonSize, ScreenConfig.fieldRight, ScreenConfig.fieldBottom);
+		BufferUtil.fillQuad(editZoneQuad, 0, ScreenConfig.fieldBottom - ScreenConfig.buttonSize, ScreenConfig.buttonSize, ScreenConfig.fieldBottom);
 	}
 
 	public void resetBalls() {

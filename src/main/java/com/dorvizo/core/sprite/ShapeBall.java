@@ -52,7 +52,7 @@ public class ShapeBall extends Particle {
 
     private int computeSize() {
         // The cast truncates the whole sum. With scale 1.5, 20 + 400/80 × 1.5 = 27.5 gives 27.
-        return (int) (baseSize + ((energy / 80f)) * ScreenConfig.scale);
+        return (int) (baseSize + (energy / 80f) * ScreenConfig.scale);
     }
 
     public void updateVertices() {
@@ -115,10 +115,10 @@ public class ShapeBall extends Particle {
        
         // Red rises and green falls with energy: 0 is pure green, 1000 is pure red, and 500 gives
         // r 127, g 128.
-        int rVal = (int) (((float) energy)*255f/1000f);
+        int rVal = (int) (energy*255f/1000f);
         int gVal = 255 - rVal;
-        customColor[0] = ((float) rVal) / 255f;
-        customColor[1] = ((float) gVal) / 255f;
+        customColor[0] = rVal / 255f;
+        customColor[1] = gVal / 255f;
         customColor[2] = 0f;
         customColor[3] = 1f;
     
@@ -149,21 +149,21 @@ public class ShapeBall extends Particle {
     }
 
     public void draw(GL10 gl, TextureAtlas texAtlas) {
-        float[] red;
+        float[] color;
         // Modes 2 and 3 use the energy colour; every other mode uses defaultColor.
         switch(colorMode) {
         case 0:
         case 1:
         default:
-        	red = defaultColor;
+        	color = defaultColor;
         	break;
         case 3:
         case 2:
-        	red = customColor;
+        	color = customColor;
         	break;
         }
         
-        gl.glColor4f(red[0], red[1], red[2], red[3]);
+        gl.glColor4f(color[0], color[1], color[2], color[3]);
         
         gl.glPushMatrix();
             gl.glTranslatef(position[0], position[1], 0);
@@ -223,7 +223,7 @@ public class ShapeBall extends Particle {
         	gl.glPushMatrix();
         		float gs = 10f*glowAmount;
             	gl.glScalef(gs, gs, 1f);
-            	gl.glColor4f(red[0], red[1], red[2], red[3]*(0.8f-glowAmount));
+            	gl.glColor4f(color[0], color[1], color[2], color[3]*(0.8f-glowAmount));
             	BufferUtil.drawQuad(gl, glowVertices, texAtlas.uvTile15);
             gl.glPopMatrix();
         }

@@ -111,9 +111,8 @@ public class TrailParticle extends Particle {
                 continue;
             }
                         
-            int factor = attractionForce;
             // For example, 50 × 2 = 100, which attract then divides by 10.
-            factor = factor * ScreenConfig.particleInteraction;
+            int factor = attractionForce * ScreenConfig.particleInteraction;
             
             attract(x, y, factor, elapsedMs);
         }
@@ -175,30 +174,30 @@ public class TrailParticle extends Particle {
      */
     public FloatBuffer trailBuffer() {
 
-        FloatBuffer red = null;
+        FloatBuffer colors = null;
         synchronized (trail) {
             try {
                 int tSize = trail.size();
-                red = BufferUtil.toFloatBuffer(new float[tSize*4]); 
-                red.position(0);
+                colors = BufferUtil.toFloatBuffer(new float[tSize*4]); 
+                colors.position(0);
                 for (int i = 0; i < tSize; ++i) {
                 	if(coloredTrail && gradientTrail) {
-                    	red.put(trailColor[0]);
-                    	red.put(trailColor[1]);
-                    	red.put(trailColor[2]);
+                    	colors.put(trailColor[0]);
+                    	colors.put(trailColor[1]);
+                    	colors.put(trailColor[2]);
                 	} else {
-                		red.put(1f);
-                		red.put(1f);
-                		red.put(1f);
+                		colors.put(1f);
+                		colors.put(1f);
+                		colors.put(1f);
                 		
                 	}
-                	red.put(i/((float) tSize*1f));
+                	colors.put(i / (float) tSize);
                 }
-                red.position(0);
+                colors.position(0);
             } catch (Exception e) {
             }
 
-            return red;
+            return colors;
         }
 
     }

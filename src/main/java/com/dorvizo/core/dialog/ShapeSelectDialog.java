@@ -27,7 +27,7 @@ public class ShapeSelectDialog extends DialogFragment {
     private ViewGroup shapeGrid;
     private List<View> shapeViews;
     private Handler dismissHandler;
-    private IconCache shapeFactory;
+    private IconCache iconCache;
     private View dialogView;
 
     /**
@@ -39,7 +39,7 @@ public class ShapeSelectDialog extends DialogFragment {
                 .inflate(R.layout.shape_select_view, shapeGrid, false);
 
         ImageView iconView = (ImageView) shapeContainer.findViewById(R.id.select_shape_image_view);
-        iconView.setImageDrawable(shapeFactory.getIconDrawable(shapeType));
+        iconView.setImageDrawable(iconCache.getIconDrawable(shapeType));
         iconView.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -98,7 +98,7 @@ public class ShapeSelectDialog extends DialogFragment {
 
         shapeViews = new ArrayList<View>();
 
-        shapeFactory = new IconCache(getActivity());
+        iconCache = new IconCache(getActivity());
         addShapeView(IconType.CIRCLE);
         addShapeView(IconType.SPHERE);
         addShapeView(IconType.SPINNING);

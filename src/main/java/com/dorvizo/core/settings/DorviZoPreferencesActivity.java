@@ -20,7 +20,7 @@ public class DorviZoPreferencesActivity extends FragmentActivity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// Uses the platform fragment manager, because SettingsFragment is a platform
 		// PreferenceFragment.
-		getFragmentManager().beginTransaction().replace(android.R.id.content, new com.dorvizo.core.settings.SettingsFragment()).commit();
+		getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
 	}
 
 }

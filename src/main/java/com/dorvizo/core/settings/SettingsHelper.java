@@ -180,8 +180,8 @@ public class SettingsHelper {
 
 				@Override
 				public boolean onPreferenceClick(final Preference preference) {
-					final ShapeSelectDialog fssdialog = new ShapeSelectDialog();
-					fssdialog.show(((FragmentActivity) activity).getSupportFragmentManager(), "ssdialog");
+					final ShapeSelectDialog shapeDialog = new ShapeSelectDialog();
+					shapeDialog.show(((FragmentActivity) activity).getSupportFragmentManager(), "ssdialog");
 					return false;
 				}
 			});
@@ -245,9 +245,9 @@ public class SettingsHelper {
 					// size in scaled pixels
 					licenseTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
 					licenseTextView.setText(licenseText);
-					final int padding_px = activity.getResources().getDimensionPixelSize(R.dimen.licence_dialog_padding);
+					final int paddingPx = activity.getResources().getDimensionPixelSize(R.dimen.licence_dialog_padding);
 					// No bottom padding.
-					licenseTextView.setPadding(padding_px, padding_px, padding_px, 0);
+					licenseTextView.setPadding(paddingPx, paddingPx, paddingPx, 0);
 
 					builder.setView(licenseTextView);
 					builder.setTitle(R.string.about_attributions);

@@ -82,7 +82,7 @@ abstract class BaseConfigChooser implements EGLConfigChooser {
 			EGLConfig result = null;
 			// Ties keep the earlier config because the comparison is strict. For example, an
 			// 8/8/8/8 config against a 5/6/5/0 target scores 3+2+3+8=16.
-			int minDifference = 1000, currentDiference = -1;
+			int minDifference = 1000, currentDifference = -1;
 			for (EGLConfig config : configs) {
 				int d = getConfigAttrib(egl, display, config, EGL10.EGL_DEPTH_SIZE, 0);
 				int s = getConfigAttrib(egl, display, config, EGL10.EGL_STENCIL_SIZE, 0);
@@ -92,9 +92,9 @@ abstract class BaseConfigChooser implements EGLConfigChooser {
 					int g = getConfigAttrib(egl, display, config, EGL10.EGL_GREEN_SIZE, 0);
 					int b = getConfigAttrib(egl, display, config, EGL10.EGL_BLUE_SIZE, 0);
 					int a = getConfigAttrib(egl, display, config, EGL10.EGL_ALPHA_SIZE, 0);
-					currentDiference = Math.abs(r - redSize) + Math.abs(g - greenSize) + Math.abs(b - blueSize) + Math.abs(a - alphaSize);
-					if (currentDiference < minDifference) {
-						minDifference = currentDiference;
+					currentDifference = Math.abs(r - redSize) + Math.abs(g - greenSize) + Math.abs(b - blueSize) + Math.abs(a - alphaSize);
+					if (currentDifference < minDifference) {
+						minDifference = currentDifference;
 						result = config;
 					}
 				}

@@ -11,7 +11,8 @@ import javax.microedition.khronos.egl.EGLSurface;
 interface EGLWindowSurfaceFactory {
 	
 	/**
-	 * nativeWindow is passed as a plain Object. The default implementation never returns null.
+	 * nativeWindow is passed as a plain Object. The default implementation returns null only when
+	 * EGL refuses the window or the thread is interrupted.
 	 */
 	EGLSurface createSurface(EGL10 egl, EGLDisplay display, EGLConfig config, Object nativeWindow);
 

@@ -155,7 +155,7 @@ class GLThread extends Thread {
 				if (sizeChanged) {
 					// Order matters: create the surface, then call onSurfaceCreated, then
 					// onSurfaceChanged, then draw. gl is null until this first runs.
-					gl = (GL10) eglHelper.createSurface(surfaceHolder);
+					gl = eglHelper.createSurface(surfaceHolder);
 					createEglSurface = true;
 				}
 
@@ -254,14 +254,14 @@ class GLThread extends Thread {
 		}
 	}
 
-	public void setRenderMode(int renderMode2) {
+	public void setRenderMode(int mode) {
 		// Only RENDERMODE_WHEN_DIRTY (0) and RENDERMODE_CONTINUOUSLY (1) are accepted.
-		if ((GLSurfaceView.RENDERMODE_WHEN_DIRTY > renderMode2) || (renderMode2 > GLSurfaceView.RENDERMODE_CONTINUOUSLY)) {
+		if ((GLSurfaceView.RENDERMODE_WHEN_DIRTY > mode) || (mode > GLSurfaceView.RENDERMODE_CONTINUOUSLY)) {
 			throw new IllegalArgumentException("renderMode");
 		}
 		synchronized (threadManager) {
-			renderMode = renderMode2;
-			if (renderMode2 == GLSurfaceView.RENDERMODE_CONTINUOUSLY) {
+			renderMode = mode;
+			if (mode == GLSurfaceView.RENDERMODE_CONTINUOUSLY) {
 				threadManager.notifyAll();
 			}
 		}

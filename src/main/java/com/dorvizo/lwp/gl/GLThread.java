@@ -200,7 +200,7 @@ class GLThread extends Thread {
 		// eventQueue is guarded by this object's monitor, not by threadManager.
 		synchronized (this) {
 			if (eventQueue.size() > 0) {
-				return (Runnable) eventQueue.remove(0);
+				return eventQueue.remove(0);
 			}
 
 			return null;
@@ -319,7 +319,7 @@ class GLThread extends Thread {
 
 	private final ThreadManager threadManager = new ThreadManager();
 
-	private final ArrayList eventQueue = new ArrayList();
+	private final ArrayList<Runnable> eventQueue = new ArrayList<Runnable>();
 	private boolean sizeChanged = true;
 
 	// Once the thread is started, all accesses to the following member

@@ -41,6 +41,8 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 	private int atlasTexture, backgroundTexture;
 	/** The background bitmap whose texture is loaded in this GL context, null for none. */
 	private Bitmap loadedBackground;
+	/** Whether the saved file has been looked for; a later save reaches the atlas directly. */
+	private boolean backgroundFileRead;
 	private long lastFrame;
 
 	public SceneRenderer(Context context) {
@@ -134,10 +136,13 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 		}
 	}
 
-	/** The saved background, read from its file when no newer one is in the atlas. */
+	/** The saved background, read from its file once when the atlas holds none. */
 	private void drawBackground(GL10 gl) {
 		Bitmap background = textures.getBitmap();
 		if (background == null) {
+			if (backgroundFileRead)
+				return;
+			backgroundFileRead = true;
 			background = BitmapFactory.decodeFile(ScreenConfig.getFilesImageFile(context).getPath());
 			// nothing saved yet
 			if (background == null)
